@@ -2,15 +2,19 @@ package com.lanbetia.musicplayer.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.lanbetia.musicplayer.R
 import com.lanbetia.musicplayer.java.Constants
 import com.lanbetia.musicplayer.java.PermissionManager
+import com.lanbetia.musicplayer.util.CustomExceptionHandler
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (Thread.getDefaultUncaughtExceptionHandler() !is CustomExceptionHandler)
+            Thread.setDefaultUncaughtExceptionHandler(CustomExceptionHandler(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path))
         requestPermission()
     }
 

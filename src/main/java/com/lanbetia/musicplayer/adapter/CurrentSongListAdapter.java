@@ -1,12 +1,15 @@
 package com.lanbetia.musicplayer.adapter;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -26,6 +29,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbetia.musicplayer.R;
+import com.lanbetia.musicplayer.java.MediaIDHelper;
 import com.lanbetia.musicplayer.java.NowPlayingHandler;
 import com.lanbetia.musicplayer.java.QueueManager;
 import com.lanbetia.musicplayer.util.MusicUtils;
@@ -64,8 +68,8 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.title.setText(items.get(position).getDescription().getSubtitle());
-        holder.artist.setText(items.get(position).getDescription().getTitle());
+        holder.title.setText(items.get(position).getDescription().getTitle());
+        holder.artist.setText(items.get(position).getDescription().getSubtitle());
         holder.duration.setText(getDuration(items.get(position)));
         Bitmap bitmap = items.get(position).getDescription().getIconBitmap();
         if(bitmap==null) {
@@ -319,6 +323,15 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
                             activity.startActivity(intent);
                         }
                     }).setNegativeButton(R.string.cancel, null).show();
+        } else {
+            // As in SongAdapter: the song is flagged as ringtone and alarm, then made the ringtone.
+            long id = Long.parseLong(MediaIDHelper.extractMusicIDFromMediaID(items.get(position).getDescription().getMediaId()));
+            Uri songUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+            ContentValues values = new ContentValues(2);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, "1");
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, "1");
+            activity.getContentResolver().update(songUri, values, null, null);
+            Settings.System.putString(activity.getContentResolver(), Settings.System.RINGTONE, songUri.toString());
         }
     }
 }

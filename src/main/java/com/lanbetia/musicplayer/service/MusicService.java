@@ -236,6 +236,8 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(this);
+            // The position is published once the player has reached it.
+            mPlayer.setOnSeekCompleteListener(mp -> setState(mState));
         }
         mPlayer.reset();
         try {
@@ -358,7 +360,6 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         public void onSeekTo(long pos) {
             if (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat.STATE_PAUSED) {
                 mPlayer.seekTo((int) pos);
-                setState(mState);
             }
         }
 

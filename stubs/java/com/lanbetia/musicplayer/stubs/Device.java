@@ -1,0 +1,196 @@
+// Stands in for what Android does to run the app, under Robolectric: it fills the media store
+// and the media session service (the other stubs), launches MainActivity, binds MusicService
+// when a screen connects its MediaBrowserCompat, starts the activities that the app starts, and
+// answers the storage permission prompt as a user would.
+package com.lanbetia.musicplayer.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.lanbetia.musicplayer.activity.MainActivity;
+import com.lanbetia.musicplayer.activity.MusicActivity;
+import com.lanbetia.musicplayer.java.PermissionManager;
+import com.lanbetia.musicplayer.java.QueueManager;
+import com.lanbetia.musicplayer.service.MusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
+
+public class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final MusicService service;
+    /** Intents for other apps (share chooser, settings screens): recorded, not run. */
+    public final List<Intent> otherApps = new ArrayList<>();
+    /** The user's answer to the storage permission prompt. */
+    public boolean allowStorage = true;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    public Device() {
+        // A new process: the app's static state starts empty, as the sandbox keeps it between runs.
+        resetStatics(QueueManager.class, MusicActivity.class, PermissionManager.class);
+        MediaSessionHost.install(app);
+        MediaStoreProvider.install();
+        service = Robolectric.buildService(MusicService.class).create().get();
+        ComponentName name = new ComponentName(app, MusicService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name,
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name)));
+    }
+
+    private static void resetStatics(Class<?>... types) {
+        try {
+            for (Class<?> type : types) {
+                for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive() && Modifier.isFinal(field.getModifiers())) {
+                        continue;
+                    }
+                    if (Modifier.isFinal(field.getModifiers())) {
+                        if (field.get(null) instanceof Collection) {
+                            ((Collection<?>) field.get(null)).clear();
+                        }
+                    } else if (field.getType() == int.class) {
+                        field.setInt(null, 0);
+                    } else if (!field.getType().isPrimitive()) {
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the app from the launcher and runs it until it waits for the user. */
+    public Activity launch() {
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return screens.isEmpty() ? null : screens.peek().get();
+    }
+
+    /** The user presses Back on the foremost screen. */
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    /**
+     * Lets time pass, and does Android's part each time the app waits: answers the permission
+     * prompt, starts what the app started, closes what it finished.
+     */
+    public void settle() {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            busy = answerPermission() | startActivities() | closeFinished();
+        }
+    }
+
+    private boolean answerPermission() {
+        if (top() == null) {
+            return false;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allowStorage ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allowStorage) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private boolean startActivities() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started = true) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                otherApps.add(intent);
+                continue;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                if (!screens.isEmpty() && !top().isFinishing()) {
+                    screens.peek().pause();
+                }
+                ActivityController<? extends Activity> previous = screens.peek();
+                screens.push(Robolectric.buildActivity(type, intent).setup());
+                if (previous != null && !previous.get().isFinishing()) {
+                    previous.stop();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return started;
+    }
+
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                boolean wasTop = screen == screens.peek();
+                screen.pause().stop().destroy();
+                screens.remove(screen);
+                if (wasTop && !screens.isEmpty()) {
+                    screens.peek().restart().resume();
+                }
+                closed = true;
+            }
+        }
+        return closed;
+    }
+
+    /** The texts that the foremost screen shows, in layout order. */
+    public List<String> screenText() {
+        List<String> texts = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
