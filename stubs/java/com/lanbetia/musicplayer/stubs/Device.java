@@ -91,6 +91,11 @@ public class Device {
         return top();
     }
 
+    /** How many of the app's screens are open. */
+    public int screens() {
+        return screens.size();
+    }
+
     public Activity top() {
         return screens.isEmpty() ? null : screens.peek().get();
     }
@@ -136,6 +141,9 @@ public class Device {
         boolean started = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started = true) {
             ComponentName component = intent.getComponent();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                continue;
+            }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 otherApps.add(intent);
                 continue;
@@ -176,12 +184,19 @@ public class Device {
     /** The texts that the foremost screen shows, in layout order. */
     public List<String> screenText() {
         List<String> texts = new ArrayList<>();
-        collect(top().getWindow().getDecorView(), texts);
+        collect(top().getWindow().getDecorView(), texts, true);
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+    /** The texts of a window or view's visible views, on screen or scrolled off it. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts, false);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts, boolean onScreen) {
+        if (view.getVisibility() != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -189,7 +204,7 @@ public class Device {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                collect(((ViewGroup) view).getChildAt(i), texts, onScreen);
             }
         }
     }

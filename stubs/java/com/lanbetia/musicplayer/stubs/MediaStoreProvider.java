@@ -49,7 +49,7 @@ public class MediaStoreProvider extends ContentProvider {
      */
     public static List<String> install() {
         File library = new File("stubs/library");
-        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
         if (!music.isDirectory() && !music.mkdirs()) {
             throw new IllegalStateException("Cannot create " + music);
         }

@@ -26,6 +26,7 @@ import com.lanbetia.musicplayer.java.QueueManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,6 +101,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
             for (List<Song> group : group(songs, parentId).values()) {
                 items.add(groupItem(group, parentId));
             }
+            items.sort(Comparator.comparing(item -> item.getDescription().getTitle().toString()));
         } else if (hierarchy.length == 2) {
             List<Song> group = group(songs, hierarchy[0]).get(hierarchy[1]);
             if (group != null) {
@@ -145,7 +147,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
     }
 
     /**
-     * The songs by album, artist or genre id, the groups in the order of their first song.
+     * The songs by album, artist or genre id.
      */
     private Map<String, List<Song>> group(List<Song> songs, String category) {
         Map<String, List<Song>> groups = new LinkedHashMap<>();
