@@ -74,15 +74,18 @@ public class MusicActivityTest {
         return find(pager(), ListView.class).get(0);
     }
 
-    /** The texts of the page at the pager's current position. */
-    private List<String> page() {
-        for (int i = 0; i < pager().getChildCount(); i++) {
-            View page = pager().getChildAt(i);
-            if (page.getLeft() == pager().getCurrentItem() * pager().getWidth()) {
-                return Device.texts(page);
+    /** The page at the pager's current position. */
+    static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return pager.getChildAt(i);
             }
         }
-        throw new AssertionError("no page at " + pager().getCurrentItem());
+        throw new AssertionError("no page at " + pager.getCurrentItem());
+    }
+
+    private List<String> page() {
+        return Device.texts(page(pager()));
     }
 
     private String rowTitle(View row) {
