@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.lanbetia.musicplayer.activity.MainActivity;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +53,7 @@ public class Device {
 
     public Device() {
         // A new process: the app's static state starts empty, as the sandbox keeps it between runs.
-        resetStatics(QueueManager.class, MusicActivity.class, PermissionManager.class);
+        resetStatics(QueueManager.class, MusicActivity.class, PermissionManager.class, FileProvider.class);
         MediaSessionHost.install(app);
         MediaStoreProvider.install();
         service = Robolectric.buildService(MusicService.class).create().get();
@@ -60,22 +62,23 @@ public class Device {
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name)));
     }
 
+    /** Empties the classes' static collections and maps, and clears their other static fields. */
     private static void resetStatics(Class<?>... types) {
         try {
             for (Class<?> type : types) {
                 for (Field field : type.getDeclaredFields()) {
-                    field.setAccessible(true);
-                    if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive() && Modifier.isFinal(field.getModifiers())) {
+                    int modifiers = field.getModifiers();
+                    if (!Modifier.isStatic(modifiers)) {
                         continue;
                     }
-                    if (Modifier.isFinal(field.getModifiers())) {
-                        if (field.get(null) instanceof Collection) {
-                            ((Collection<?>) field.get(null)).clear();
-                        }
-                    } else if (field.getType() == int.class) {
-                        field.setInt(null, 0);
-                    } else if (!field.getType().isPrimitive()) {
-                        field.set(null, null);
+                    field.setAccessible(true);
+                    Object value = field.get(null);
+                    if (value instanceof Collection) {
+                        ((Collection<?>) value).clear();
+                    } else if (value instanceof Map) {
+                        ((Map<?, ?>) value).clear();
+                    } else if (!Modifier.isFinal(modifiers)) {
+                        field.set(null, field.getType() == int.class ? (Object) 0 : null);
                     }
                 }
             }
