@@ -52,8 +52,10 @@ public class Device {
     private ShadowActivity.PermissionsRequest answered;
 
     public Device() {
-        // A new process: the app's static state starts empty, as the sandbox keeps it between runs.
-        resetStatics(QueueManager.class, MusicActivity.class, PermissionManager.class, FileProvider.class);
+        // A new process: the app's static state and FileProvider's cache of paths start empty, as
+        // the sandbox keeps them between runs.
+        resetStatics(QueueManager.class, MusicActivity.class, PermissionManager.class);
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache")).clear();
         MediaSessionHost.install(app);
         MediaStoreProvider.install();
         service = Robolectric.buildService(MusicService.class).create().get();
@@ -62,27 +64,33 @@ public class Device {
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name)));
     }
 
-    /** Empties the classes' static collections and maps, and clears their other static fields. */
+    /** Clears the classes' static fields and empties their static final lists. */
     private static void resetStatics(Class<?>... types) {
         try {
             for (Class<?> type : types) {
                 for (Field field : type.getDeclaredFields()) {
-                    int modifiers = field.getModifiers();
-                    if (!Modifier.isStatic(modifiers)) {
+                    if (!Modifier.isStatic(field.getModifiers())) {
                         continue;
                     }
                     field.setAccessible(true);
-                    Object value = field.get(null);
-                    if (value instanceof Collection) {
-                        ((Collection<?>) value).clear();
-                    } else if (value instanceof Map) {
-                        ((Map<?, ?>) value).clear();
-                    } else if (!Modifier.isFinal(modifiers)) {
+                    if (!Modifier.isFinal(field.getModifiers())) {
                         field.set(null, field.getType() == int.class ? (Object) 0 : null);
+                    } else if (field.get(null) instanceof Collection) {
+                        ((Collection<?>) field.get(null)).clear();
                     }
                 }
             }
         } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object staticField(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
