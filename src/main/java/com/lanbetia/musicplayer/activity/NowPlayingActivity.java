@@ -1,7 +1,6 @@
 package com.lanbetia.musicplayer.activity;
 
 import android.content.ComponentName;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -22,6 +21,7 @@ import com.lanbetia.musicplayer.adapter.CurrentSongListAdapter;
 import com.lanbetia.musicplayer.java.NowPlayingHandler;
 import com.lanbetia.musicplayer.java.QueueManager;
 import com.lanbetia.musicplayer.service.MusicService;
+import com.lanbetia.musicplayer.util.MusicUtils;
 import com.lanbetia.musicplayer.view.LockBottomSheetBehavior;
 
 /**
@@ -88,7 +88,8 @@ public class NowPlayingActivity extends AppCompatActivity implements NowPlayingH
                             mNowPlayingHandler.initialize();
                         }
                         if (mediaController.getMetadata() == null) {
-                            mNowPlayingHandler.onMetadataChanged(givenMetadata());
+                            mNowPlayingHandler.onMetadataChanged(MusicUtils.getMetadata(
+                                    getIntent().getBundleExtra(MusicActivity.EXTRA_CURRENT_MEDIA_DESCRIPTION)));
                         } else {
                             mNowPlayingHandler.onMetadataChanged(mediaController.getMetadata());
                         }
@@ -110,22 +111,6 @@ public class NowPlayingActivity extends AppCompatActivity implements NowPlayingH
             mNowPlayingHandler.onPlaybackStateChanged(state);
         }
     };
-
-    /**
-     * The song that MusicUtils.openFullScreen handed over.
-     */
-    private MediaMetadataCompat givenMetadata() {
-        Bundle extras = getIntent().getBundleExtra(MusicActivity.EXTRA_CURRENT_MEDIA_DESCRIPTION);
-        byte[] art = extras.getByteArray(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
-        return new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, extras.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, extras.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, extras.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, extras.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
-                        art == null ? null : BitmapFactory.decodeByteArray(art, 0, art.length))
-                .build();
-    }
 
     @Override
     public void pullUp() {

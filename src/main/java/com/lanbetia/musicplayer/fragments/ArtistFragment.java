@@ -7,21 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanbetia.musicplayer.activity.MusicActivity;
 import com.lanbetia.musicplayer.adapter.ArtistAdapter;
 import com.lanbetia.musicplayer.java.MediaIDHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The artists tab: a grid of artist cards.
  */
-public class ArtistFragment extends Fragment {
+public class ArtistFragment extends LibraryFragment {
     private ArtistAdapter adapter;
 
     public static ArtistFragment newInstance() {
@@ -30,26 +27,21 @@ public class ArtistFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView grid = new RecyclerView(getActivity());
-        grid.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        RecyclerView list = new RecyclerView(getActivity());
+        list.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         adapter = new ArtistAdapter(getActivity(), new ArrayList<>());
-        grid.setAdapter(adapter);
+        list.setAdapter(adapter);
         subscribe();
-        return grid;
+        return list;
     }
 
-    /**
-     * Loads the grid again from MusicService; pages that are not shown are left.
-     */
-    public void subscribe() {
-        if (!isAdded()) {
-            return;
-        }
-        ((MusicActivity) getActivity()).subscribe(MediaIDHelper.MEDIA_ID_MUSICS_BY_ARTIST, new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
-                adapter.setItems(new ArrayList<>(children));
-            }
-        });
+    @Override
+    String root() {
+        return MediaIDHelper.MEDIA_ID_MUSICS_BY_ARTIST;
+    }
+
+    @Override
+    void setItems(ArrayList<MediaBrowserCompat.MediaItem> items) {
+        adapter.setItems(items);
     }
 }

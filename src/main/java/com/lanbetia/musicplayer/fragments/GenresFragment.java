@@ -8,19 +8,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 
-import com.lanbetia.musicplayer.activity.MusicActivity;
 import com.lanbetia.musicplayer.adapter.GenresAdapter;
 import com.lanbetia.musicplayer.java.MediaIDHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The genres tab: one row a genre.
  */
-public class GenresFragment extends Fragment {
+public class GenresFragment extends LibraryFragment {
     private GenresAdapter adapter;
 
     public static GenresFragment newInstance() {
@@ -36,18 +33,13 @@ public class GenresFragment extends Fragment {
         return list;
     }
 
-    /**
-     * Loads the list again from MusicService; pages that are not shown are left.
-     */
-    public void subscribe() {
-        if (!isAdded()) {
-            return;
-        }
-        ((MusicActivity) getActivity()).subscribe(MediaIDHelper.MEDIA_ID_MUSICS_BY_GENRE, new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
-                adapter.setItems(new ArrayList<>(children));
-            }
-        });
+    @Override
+    String root() {
+        return MediaIDHelper.MEDIA_ID_MUSICS_BY_GENRE;
+    }
+
+    @Override
+    void setItems(ArrayList<MediaBrowserCompat.MediaItem> items) {
+        adapter.setItems(items);
     }
 }

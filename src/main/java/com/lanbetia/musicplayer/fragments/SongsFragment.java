@@ -8,20 +8,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 
 import com.lanbetia.musicplayer.R;
-import com.lanbetia.musicplayer.activity.MusicActivity;
 import com.lanbetia.musicplayer.adapter.SongAdapter;
 import com.lanbetia.musicplayer.java.MediaIDHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The tracks tab: every song, in a list.
  */
-public class SongsFragment extends Fragment {
+public class SongsFragment extends LibraryFragment {
     private SongAdapter adapter;
 
     public static SongsFragment newInstance() {
@@ -37,18 +34,13 @@ public class SongsFragment extends Fragment {
         return list;
     }
 
-    /**
-     * Loads the list again from MusicService; pages that are not shown are left.
-     */
-    public void subscribe() {
-        if (!isAdded()) {
-            return;
-        }
-        ((MusicActivity) getActivity()).subscribe(MediaIDHelper.MEDIA_ID_TRACKS, new MediaBrowserCompat.SubscriptionCallback() {
-            @Override
-            public void onChildrenLoaded(@NonNull String parentId, @NonNull List<MediaBrowserCompat.MediaItem> children) {
-                adapter.setItems(new ArrayList<>(children));
-            }
-        });
+    @Override
+    String root() {
+        return MediaIDHelper.MEDIA_ID_TRACKS;
+    }
+
+    @Override
+    void setItems(ArrayList<MediaBrowserCompat.MediaItem> items) {
+        adapter.setItems(items);
     }
 }

@@ -22,6 +22,7 @@ import com.lanbetia.musicplayer.R;
 import com.lanbetia.musicplayer.java.LogHelper;
 import com.lanbetia.musicplayer.java.MediaIDHelper;
 import com.lanbetia.musicplayer.java.QueueManager;
+import com.lanbetia.musicplayer.util.MusicUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -257,15 +258,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         if (item == null) {
             return;
         }
-        MediaDescriptionCompat description = item.getDescription();
-        play(description.getMediaUri().getPath(), new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, description.getMediaId())
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, String.valueOf(description.getTitle()))
-                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, String.valueOf(description.getSubtitle()))
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION,
-                        description.getExtras().getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, description.getIconBitmap())
-                .build());
+        play(item.getDescription().getMediaUri().getPath(), MusicUtils.getMetadata(MusicUtils.getMetadataBundle(item, 0)));
     }
 
     private void setState(int state) {
@@ -318,15 +311,7 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         @Override
         public void onPlayFromUri(Uri uri, Bundle extras) {
             QueueManager.setCurrentIndex(extras.getInt("queue_id"));
-            byte[] art = extras.getByteArray(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
-            play(uri.getPath(), new MediaMetadataCompat.Builder()
-                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, extras.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
-                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, extras.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, extras.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, extras.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-                    .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
-                            art == null ? null : BitmapFactory.decodeByteArray(art, 0, art.length))
-                    .build());
+            play(uri.getPath(), MusicUtils.getMetadata(extras));
         }
 
         @Override

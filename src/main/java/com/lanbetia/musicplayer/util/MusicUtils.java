@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -209,6 +210,23 @@ public class MusicUtils
             trackProperties.putByteArray(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
         }
         return trackProperties;
+    }
+
+    /**
+     * The song's metadata from a bundle of getMetadataBundle; the art is decoded from its PNG
+     * bytes.
+     */
+    public static MediaMetadataCompat getMetadata(Bundle bundle)
+    {
+        byte[] art = bundle.getByteArray(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+        return new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, bundle.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, bundle.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, bundle.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+                .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
+                        art == null ? null : BitmapFactory.decodeByteArray(art, 0, art.length))
+                .build();
     }
 
     /**
