@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,21 +38,35 @@ public class StartFlowTest {
         assertEquals(1, device.screens());
     }
 
-    @Test
-    public void deniedPermissionExplainsThenOkAsksAgainAndCancelCloses() {
+    /** Refused: the explanation shows, and its OK brings up the system's prompt again. */
+    private AlertDialog refuseThenOk() {
         device.allowStorage = false;
         device.launch();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Device.texts(dialog.getWindow().getDecorView())
                 .contains(device.app.getString(R.string.permission_storage)));
-
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(device.app).peekNextStartedActivity().getAction());
+        return dialog;
+    }
+
+    @Test
+    public void refusedPermissionExplainsThenOkPromptsAgainAndAllowingThereOpensTheMusicScreen() {
+        refuseThenOk();
+        device.allowStorage = true;
+        device.settle();
+        assertTrue(device.top() instanceof MusicActivity);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void refusedAgainExplainsAgainAndCancelCloses() {
+        AlertDialog dialog = refuseThenOk();
         device.settle();
         AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(dialog, again);
         assertTrue(again.isShowing());
-
-        device.allowStorage = true;
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         device.settle();
         assertNull(device.top());

@@ -29,7 +29,6 @@ import com.lanbetia.musicplayer.service.MusicService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -49,7 +48,6 @@ public class Device {
     /** The user's answer to the storage permission prompt. */
     public boolean allowStorage = true;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    private ShadowActivity.PermissionsRequest answered;
 
     public Device() {
         // A new process: the app's static state and FileProvider's cache of paths start empty, as
@@ -124,28 +122,23 @@ public class Device {
     public void settle() {
         for (boolean busy = true; busy; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            busy = answerPermission() | startActivities() | closeFinished();
+            busy = startActivities() | closeFinished();
         }
     }
 
-    private boolean answerPermission() {
-        if (top() == null) {
-            return false;
-        }
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null || request == answered) {
-            return false;
-        }
-        answered = request;
-        int[] results = new int[request.requestedPermissions.length];
+    /** The system's prompt: its answer goes back through the activity's own result path. */
+    private void answerPermission(Intent prompt) {
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = allowStorage ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (allowStorage) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        return true;
+        shadowOf(top()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private boolean startActivities() {
@@ -153,6 +146,7 @@ public class Device {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started = true) {
             ComponentName component = intent.getComponent();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                answerPermission(intent);
                 continue;
             }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
