@@ -44,7 +44,7 @@ public class LibraryScreensTest {
     }
 
     /** Taps the card or row titled so on the given tab, and returns the screen it opens. */
-    private AppCompatActivity open(int tab, String title) {
+    static AppCompatActivity open(Device device, int tab, String title) {
         ViewPager pager = device.top().findViewById(R.id.viewpager);
         pager.setCurrentItem(tab);
         device.settle();
@@ -73,21 +73,21 @@ public class LibraryScreensTest {
 
     @Test
     public void eachScreenShowsTheTappedItemsTitleArtAndSongs() {
-        AppCompatActivity album = open(1, "First Light");
+        AppCompatActivity album = open(device, 1, "First Light");
         assertTrue(album instanceof AlbumSongsActivity);
         assertEquals("First Light", album.getSupportActionBar().getTitle());
         assertTrue(showsStoredArt(album));
         assertEquals(List.of("Morning Light", "Ada Reed", "Paper Boats", "Ada Reed", "Still Water", "Ada Reed"), songs(album));
         device.back();
 
-        AppCompatActivity artist = open(2, "Tom Vale");
+        AppCompatActivity artist = open(device, 2, "Tom Vale");
         assertTrue(artist instanceof ArtistSongsActivity);
         assertEquals("Tom Vale", artist.getSupportActionBar().getTitle());
         assertFalse(showsStoredArt(artist));
         assertEquals(List.of("Evening Bell", "Tom Vale", "Harbour Road", "Tom Vale", "Low Tide", "Tom Vale"), songs(artist));
         device.back();
 
-        AppCompatActivity genre = open(3, "Folk");
+        AppCompatActivity genre = open(device, 3, "Folk");
         assertTrue(genre instanceof GenreSongsActivity);
         assertEquals("Folk", genre.getSupportActionBar().getTitle());
         assertTrue(showsStoredArt(genre));
@@ -97,7 +97,7 @@ public class LibraryScreensTest {
     @Test
     public void tappingASongPlaysThatListAndTheMiniPlayerPausesAndResumes() {
         for (int tab = 1; tab <= 3; tab++) {
-            AppCompatActivity screen = open(tab, tab == 1 ? "Harbour Songs" : tab == 2 ? "Ada Reed" : "Ambient");
+            AppCompatActivity screen = open(device, tab, tab == 1 ? "Harbour Songs" : tab == 2 ? "Ada Reed" : "Ambient");
             RecyclerView list = screen.findViewById(R.id.recycler_view);
             View row = list.findViewHolderForAdapterPosition(1).itemView;
             String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
@@ -123,7 +123,7 @@ public class LibraryScreensTest {
 
     @Test
     public void theMiniPlayerOpensTheSheetsAndBackClosesQueueThenSheetThenScreen() {
-        AppCompatActivity screen = open(1, "First Light");
+        AppCompatActivity screen = open(device, 1, "First Light");
         ((RecyclerView) screen.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         device.settle();
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(screen.findViewById(R.id.pageView));

@@ -58,12 +58,27 @@ public class NowPlayingTest {
     private MediaControllerCompat controller;
 
     @Before
-    public void playMorningLightAndOpenTheSheet() {
+    public void launch() {
         screen = device.launch();
-        MusicActivityTest.find(screen.findViewById(R.id.viewpager), ListView.class).get(0).getChildAt(3).performClick();
-        device.settle();
         controller = MediaControllerCompat.getMediaController(screen);
-        click(screen.findViewById(R.id.play_controls).findViewById(R.id.content));
+    }
+
+    private void playMorningLightAndOpenTheSheet() {
+        tapTrack(3);
+        openSheet();
+    }
+
+    private void tapTrack(int row) {
+        MusicActivityTest.find(screen.findViewById(R.id.viewpager), ListView.class).get(0).getChildAt(row).performClick();
+        device.settle();
+    }
+
+    private void openSheet() {
+        click(screen.findViewById(R.id.play_controls).findViewById(R.id.album_art));
+    }
+
+    private int tint(int id) {
+        return ImageViewCompat.getImageTintList(screen.findViewById(id)).getDefaultColor();
     }
 
     private void click(View view) {
@@ -110,6 +125,7 @@ public class NowPlayingTest {
 
     @Test
     public void theSheetShowsTheSongItsArtPaletteAndTimesAndTheSeekBarFollowsAndSeeks() throws Exception {
+        playMorningLightAndOpenTheSheet();
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(screen.findViewById(R.id.pageView)).getState());
         assertEquals("Morning Light", text(R.id.line1));
         assertEquals("Ada Reed", text(R.id.line2));
@@ -140,6 +156,7 @@ public class NowPlayingTest {
 
     @Test
     public void previousNextAndPlayPause() {
+        playMorningLightAndOpenTheSheet();
         click(screen.findViewById(R.id.next));
         assertEquals("Paper Boats", playing());
         click(screen.findViewById(R.id.prev));
@@ -155,6 +172,7 @@ public class NowPlayingTest {
 
     @Test
     public void repeatCyclesOffOneAllWhichTheServiceFollowsAndShuffleTurnsOnAndOff() {
+        playMorningLightAndOpenTheSheet();
         ImageView repeat = screen.findViewById(R.id.repeat);
         int primary = ContextCompat.getColor(screen, R.color.colorPrimary);
         click(repeat);
@@ -185,7 +203,72 @@ public class NowPlayingTest {
     }
 
     @Test
+    public void shuffleAgreesWithItsButtonAcrossScreensNewListsAndOnThenOff() {
+        screen = LibraryScreensTest.open(device, 1, "First Light");
+        tapRow(0);
+        openSheet();
+        click(screen.findViewById(R.id.shuffle));
+        click(screen.findViewById(R.id.shuffle));
+        device.back();
+        device.back();
+        screen = device.top();
+        tapTrack(3);
+        screen = LibraryScreensTest.open(device, 1, "Harbour Songs");
+        openSheet();
+        assertEquals("4/6", text(R.id.song_index));
+        assertEquals(Color.WHITE, tint(R.id.shuffle));
+        click(screen.findViewById(R.id.shuffle));
+
+        device.back();
+        MusicUtils.openFullScreen(null, MusicActivity.currentMusic, screen);
+        device.settle();
+        screen = device.top();
+        assertEquals(ContextCompat.getColor(screen, R.color.colorPrimary), tint(R.id.shuffle));
+        assertEquals(PlaybackStateCompat.SHUFFLE_MODE_ALL, controller.getShuffleMode());
+        device.back();
+        screen = device.top();
+        tapRow(1);
+        assertEquals(0, QueueManager.getCurrentIndex());
+        String second = QueueManager.getQueueItems().get(1).getDescription().getTitle().toString();
+        controller.getTransportControls().skipToNext();
+        device.settle();
+        assertEquals(second, playing());
+    }
+
+    private void tapRow(int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        device.settle();
+    }
+
+    @Test
+    public void playInTheSheetStartsTheSongShownBeforeAnythingHasPlayed() {
+        openSheet();
+        assertEquals("Evening Bell", text(R.id.line1));
+        click(screen.findViewById(R.id.play_pausee));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        assertEquals("Evening Bell", playing());
+    }
+
+    @Test
+    public void aSongWithoutArtKeepsThePlainColourWhenAnEarlierSongsPaletteFinishes() throws Exception {
+        playMorningLightAndOpenTheSheet();
+        click(screen.findViewById(R.id.prev));
+        click(screen.findViewById(R.id.play_pausee));
+        device.back();
+        MusicUtils.openFullScreen(null, MusicActivity.currentMusic, screen);
+        device.settle();
+        screen = device.top();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Low Tide", text(R.id.line1));
+        assertEquals(ContextCompat.getColor(screen, R.color.album_title), background());
+    }
+
+    @Test
     public void theQueueSheetShowsThePlaceAndTheQueueAndPlaysATappedRow() {
+        playMorningLightAndOpenTheSheet();
         assertEquals("4/6", text(R.id.song_index));
         RecyclerView queue = queue();
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(screen.findViewById(R.id.current_songs_list));
@@ -201,6 +284,7 @@ public class NowPlayingTest {
 
     @Test
     public void queueRowMenuInfoShareRingtoneRemoveAndPlayNext() {
+        playMorningLightAndOpenTheSheet();
         click(screen.findViewById(R.id.play_pausee));
         RecyclerView queue = queue();
         queueMenu(queue, 0, R.id.song_info);
@@ -231,10 +315,12 @@ public class NowPlayingTest {
         assertEquals("Harbour Road", QueueManager.getQueueItems().get(QueueManager.getCurrentIndex() + 1).getDescription().getTitle().toString());
         assertEquals("Morning Light", QueueManager.getQueueItems().get(QueueManager.getCurrentIndex()).getDescription().getTitle().toString());
         assertEquals("Harbour Road", rowTexts(queue, QueueManager.getCurrentIndex() + 1).get(1));
+        assertEquals("2/5", text(R.id.song_index));
     }
 
     @Test
     public void openFullScreenShowsTheGivenSongUntilTheSessionsOwnArrives() {
+        playMorningLightAndOpenTheSheet();
         device.back();
         MusicUtils.openFullScreen(null, MusicActivity.currentMusic, screen);
         device.settle();

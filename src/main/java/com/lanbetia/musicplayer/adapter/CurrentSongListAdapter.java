@@ -253,6 +253,7 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
         items.clear();
         items.addAll(QueueManager.getQueueItems());
         notifyDataSetChanged();
+        nowPlayingHandler.songListVisible();
     }
 
 

@@ -204,6 +204,7 @@ public class NowPlayingHandler {
                             controls.pause();
                             stopSeekbarUpdate();
                             break;
+                        case PlaybackStateCompat.STATE_NONE:
                         case PlaybackStateCompat.STATE_PAUSED:
                         case PlaybackStateCompat.STATE_STOPPED:
                             controls.play();
@@ -348,8 +349,6 @@ public class NowPlayingHandler {
      * Only 1 is shown as shuffle on. Every other value is shown as off.
      */
     private void setShuffle(int string){
-        MediaControllerCompat.getMediaController(activity).getTransportControls()
-                .setShuffleMode(shuffleMode[shufflePosition]);
         if (string == 1){
             ImageViewCompat.setImageTintList(shuffle, ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.colorPrimary)));
             shufflePosition=1;
@@ -357,6 +356,8 @@ public class NowPlayingHandler {
             ImageViewCompat.setImageTintList(shuffle, ColorStateList.valueOf(Color.WHITE));
             shufflePosition=0;
         }
+        MediaControllerCompat.getMediaController(activity).getTransportControls()
+                .setShuffleMode(shuffleMode[shufflePosition]);
 
     }
 
@@ -466,6 +467,8 @@ public class NowPlayingHandler {
                 }
             }).createPallete(description.getIconBitmap());
         }else{
+            // A palette still being made for an earlier song must not paint over this one.
+            Pallete.getInstance().setReadyListner(null);
             mBackgroundImage.setBackgroundColor(ContextCompat.getColor(activity,R.color.album_title));
             relativeLayout.setBackgroundColor(ContextCompat.getColor(activity,R.color.album_title));
             pageView.setBackgroundColor(ContextCompat.getColor(activity,R.color.album_title));

@@ -135,6 +135,7 @@ public class QueueManager {
             mQueue.add(mItem);
         }
         mcurrentIndex = 0;
+        shuffleMode = 0;
     }
 
     public static void setRepeatMode(int repeatMode) {
@@ -146,6 +147,10 @@ public class QueueManager {
     }
 
     public static void shuffle(int shuffleMode) {
+        // Only a change of mode rebuilds or maps back, so a stale shuffleList is never read.
+        if (shuffleMode == QueueManager.shuffleMode) {
+            return;
+        }
         QueueManager.shuffleMode = shuffleMode;
         if (shuffleMode == 1) {
             shuffleList.clear();

@@ -311,6 +311,9 @@ public class MusicService extends MediaBrowserServiceCompat implements MediaPlay
         @Override
         public void onPlayFromUri(Uri uri, Bundle extras) {
             QueueManager.setCurrentIndex(extras.getInt("queue_id"));
+            // A new list starts unshuffled in QueueManager; the session's shuffle mode, which the
+            // sheets show, stays in force.
+            QueueManager.shuffle(mSession.getController().getShuffleMode());
             play(uri.getPath(), MusicUtils.getMetadata(extras));
         }
 
