@@ -2,6 +2,8 @@ package com.lanbetia.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +29,11 @@ import com.lanbetia.musicplayer.stubs.Device;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -143,5 +148,43 @@ public class LibraryScreensTest {
         assertTrue(device.top() == screen);
         device.back();
         assertTrue(device.top() instanceof MusicActivity);
+    }
+
+    @Test
+    public void playPauseAndTheSheetWaitUntilTheScreenHasConnected() {
+        List<AppCompatActivity> opened = new ArrayList<>();
+        for (int tab = 1; tab <= 3; tab++) {
+            opened.add(open(device, tab, tab == 1 ? "First Light" : tab == 2 ? "Tom Vale" : "Folk"));
+            device.back();
+        }
+        for (AppCompatActivity screen : opened) {
+            ActivityController<? extends AppCompatActivity> started =
+                    Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create().start();
+            View miniPlayer = started.get().findViewById(R.id.play_controls);
+            miniPlayer.findViewById(R.id.play_pause).performClick();
+            miniPlayer.findViewById(R.id.album_art).performClick();
+            assertEquals(View.VISIBLE, miniPlayer.getVisibility());
+
+            started.postCreate(null).resume().visible();
+            device.settle();
+            MediaControllerCompat controller = MediaControllerCompat.getMediaController(started.get());
+            int before = controller.getPlaybackState().getState();
+            miniPlayer.findViewById(R.id.play_pause).performClick();
+            device.settle();
+            assertNotEquals(before, controller.getPlaybackState().getState());
+            started.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aCardTappedWhileItsListIsRefreshedIsDroppedAndOpensOnceLaidOut() {
+        ViewPager pager = device.top().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        device.settle();
+        RecyclerView grid = MusicActivityTest.find(MusicActivityTest.page(pager), RecyclerView.class).get(0);
+        grid.getAdapter().notifyDataSetChanged();
+        grid.getChildAt(0).performClick();
+        assertNull(shadowOf(device.app).peekNextStartedActivity());
+        assertTrue(open(device, 1, "First Light") instanceof AlbumSongsActivity);
     }
 }

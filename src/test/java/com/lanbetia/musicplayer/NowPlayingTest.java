@@ -1,6 +1,7 @@
 package com.lanbetia.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The now-playing sheet and the queue sheet over the main screen, and the full-screen player.
@@ -331,5 +334,20 @@ public class NowPlayingTest {
         device.settle();
         assertEquals("Paper Boats", text(R.id.line1));
         assertNotEquals("", text(R.id.song_index));
+    }
+
+    @Test
+    public void closingAScreenEndsItsSheetsSeekBarTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        screen = LibraryScreensTest.open(device, 1, "First Light");
+        tapRow(0);
+        openSheet();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")).collect(Collectors.toList());
+        assertEquals(1, timers.size());
+        device.back();
+        device.back();
+        timers.get(0).join(1000);
+        assertFalse(timers.get(0).isAlive());
     }
 }

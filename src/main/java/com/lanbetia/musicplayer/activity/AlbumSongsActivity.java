@@ -185,6 +185,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mNowPlayingHandler != null) mNowPlayingHandler.onDestroy();
         mMediaBrowser.disconnect();
     }
 
@@ -291,6 +292,10 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // A tap while layout is pending has no position (-1) and is dropped.
+                        if (getAdapterPosition() == -1) {
+                            return;
+                        }
                         // The queue is replaced with this screen's whole list before playing, so
                         // the position passed on below indexes the same list the queue now holds.
                         MusicUtils.changeQueue(getItems());
@@ -374,6 +379,8 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
      * request to play.
      */
     private void pausePlay() {
+        // Until the browser connects there is no controller, and the tap does nothing.
+        if (MediaControllerCompat.getMediaController(AlbumSongsActivity.this) == null) return;
         if (MediaControllerCompat.getMediaController(AlbumSongsActivity.this).getPlaybackState().getState() ==
                 PlaybackStateCompat.STATE_PLAYING) {
             MediaControllerCompat.getMediaController(AlbumSongsActivity.this).getTransportControls().pause();
@@ -384,9 +391,10 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
 
     /**
      * The NowPlayingHandler is created and initialized on the first open and reused after that.
-     * Until then, updateBottomSheet does nothing.
+     * Until then, updateBottomSheet does nothing. Until the browser connects, the sheet stays shut.
      */
     private void openBottomSheet() {
+        if (MediaControllerCompat.getMediaController(this) == null) return;
         if (mNowPlayingHandler == null) {
             mNowPlayingHandler = new NowPlayingHandler(this);
             mNowPlayingHandler.initialize();

@@ -189,6 +189,7 @@ public class ArtistSongsActivity extends AppCompatActivity implements NowPlaying
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mNowPlayingHandler != null) mNowPlayingHandler.onDestroy();
         mMediaBrowser.disconnect();
     }
 
@@ -208,7 +209,8 @@ public class ArtistSongsActivity extends AppCompatActivity implements NowPlaying
     // methods to handle pause and play functionality
     private void pausePlay() {
         // Every state other than STATE_PLAYING, including paused, stopped and buffering, sends
-        // play. This requires a connected controller with a playback state.
+        // play. Until the browser connects there is no controller, and the tap does nothing.
+        if (MediaControllerCompat.getMediaController(this) == null) return;
         if (MediaControllerCompat.getMediaController(this).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
             MediaControllerCompat.getMediaController(this).getTransportControls().pause();
         } else MediaControllerCompat.getMediaController(this).getTransportControls().play();
@@ -391,6 +393,8 @@ public class ArtistSongsActivity extends AppCompatActivity implements NowPlaying
 
     // functions to handle opening and closing of bottom sheet.
     private void openBottomSheet() {
+        // Until the browser connects, the sheet stays shut.
+        if (MediaControllerCompat.getMediaController(this) == null) return;
         //initialize now playing handler
         if (mNowPlayingHandler == null) {
             mNowPlayingHandler = new NowPlayingHandler(this);

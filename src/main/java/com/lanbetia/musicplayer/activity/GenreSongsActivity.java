@@ -310,6 +310,7 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mNowPlayingHandler != null) mNowPlayingHandler.onDestroy();
 
         mMediaBrowser.disconnect();
     }
@@ -333,10 +334,11 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
     }
 
     /**
-     * Needs a connected controller. Any state other than playing, including stopped or none, sends
-     * play.
+     * Does nothing until the browser connects. Any state other than playing, including stopped or
+     * none, sends play.
      */
     private void pausePlay() {
+        if (MediaControllerCompat.getMediaController(this) == null) return;
         if (MediaControllerCompat.getMediaController(this).getPlaybackState().getState() ==
                 PlaybackStateCompat.STATE_PLAYING) {
             MediaControllerCompat.getMediaController(this).getTransportControls().pause();
@@ -348,9 +350,10 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
 
     /**
      * The handler is created once, on first open, and reused afterwards. Until then
-     * updateBottomSheet has nothing to forward to.
+     * updateBottomSheet has nothing to forward to. Until the browser connects, the sheet stays shut.
      */
     private void openBottomSheet(){
+        if (MediaControllerCompat.getMediaController(this) == null) return;
         if (mNowPlayingHandler==null) {
             mNowPlayingHandler = new NowPlayingHandler(this);
             mNowPlayingHandler.initialize();
@@ -439,6 +442,10 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // A tap while layout is pending has no position (-1) and is dropped.
+                        if (getAdapterPosition() == -1) {
+                            return;
+                        }
                         // The whole visible list becomes the queue before playing, so the adapter
                         // position also indexes the queue.
                         MusicUtils.changeQueue(getItems());

@@ -310,6 +310,7 @@ public class MusicActivity extends AppCompatActivity implements NowPlayingHandle
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mNowPlayingHandler != null) mNowPlayingHandler.onDestroy();
 
         if (MediaControllerCompat.getMediaController(this) != null) {
             MediaControllerCompat.getMediaController(this).getPlaybackState().getState();

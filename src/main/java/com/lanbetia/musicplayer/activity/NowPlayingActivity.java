@@ -66,6 +66,12 @@ public class NowPlayingActivity extends AppCompatActivity implements NowPlayingH
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mNowPlayingHandler != null) mNowPlayingHandler.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if (queuedSongs.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             mNowPlayingHandler.songListCollapsed();

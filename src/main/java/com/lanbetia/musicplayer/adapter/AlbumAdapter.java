@@ -81,6 +81,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         holder.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // -1 is RecyclerView.NO_POSITION, returned while the list is refreshed and layout
+                // is pending. Such taps are dropped so no stale index reaches the list.
+                if (holder.getAdapterPosition() == -1) {
+                    return;
+                }
                 Intent intent = new Intent(mContext, AlbumSongsActivity.class);
                 // The media id and title are read at the holder's adapter position when the click
                 // happens. The receiving activity gets them under the keys "__PARENT_ITEM" and
@@ -111,6 +116,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == -1) {
+                    return;
+                }
                 Intent intent = new Intent(mContext, AlbumSongsActivity.class);
                 intent.putExtra("__PARENT_ITEM", albumList.get(holder.getAdapterPosition()).getMediaId());
                 intent.putExtra("title", albumList.get(holder.getAdapterPosition()).getDescription().getTitle());

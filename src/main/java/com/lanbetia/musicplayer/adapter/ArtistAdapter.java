@@ -68,6 +68,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         holder.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // -1 is RecyclerView.NO_POSITION, returned while the list is refreshed and layout
+                // is pending. Such taps are dropped so no stale index reaches the list.
+                if (holder.getAdapterPosition() == -1) {
+                    return;
+                }
 
                 Intent intent = new Intent(mContext, ArtistSongsActivity.class);
                 // The media id and title are read at the holder's adapter position when clicked,
@@ -97,6 +102,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == -1) {
+                    return;
+                }
 
                 Intent intent = new Intent(mContext, ArtistSongsActivity.class);
                 intent.putExtra("__PARENT_ITEM", artistList.get(holder.getAdapterPosition()).getMediaId());

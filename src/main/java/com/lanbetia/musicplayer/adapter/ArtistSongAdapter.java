@@ -90,6 +90,11 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Vi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // -1 is RecyclerView.NO_POSITION, returned while the list is refreshed and
+                    // layout is pending. Such taps are dropped before the queue is replaced.
+                    if (getAdapterPosition() == -1) {
+                        return;
+                    }
                     MusicUtils.changeQueue(getItems());
 
                     MediaBrowserCompat.MediaItem selectedItem = items.get(getAdapterPosition());

@@ -222,10 +222,6 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
             return;
         }
         QueueManager.removeSongFromQueue(items.get(position).getDescription().getMediaId());
-        // Removing a song above the playing one moves the playing one up a place.
-        if (position < QueueManager.getCurrentIndex()) {
-            QueueManager.setCurrentIndex(QueueManager.getCurrentIndex() - 1);
-        }
         items.remove(position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, items.size());

@@ -380,6 +380,14 @@ public class NowPlayingHandler {
         }
     }
 
+    /**
+     * Ends the timer and its thread for good. The screen that owns this handler calls it when it
+     * is destroyed.
+     */
+    public void onDestroy() {
+        mExecutorService.shutdown();
+    }
+
     private void stopSeekbarUpdate() {
         if (mScheduleFuture != null) {
             // cancel(false) lets a tick that is already running finish, so one more post of

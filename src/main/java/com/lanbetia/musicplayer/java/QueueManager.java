@@ -193,7 +193,9 @@ public class QueueManager {
             for (MediaSessionCompat.QueueItem mQueueItemShuffled : shuffleList) {
                 if (mQueueItemShuffled.getDescription().getMediaId().equals(mediaId)) {
                     // Returning right after remove means the for-each iterator is never advanced
-                    // over the modified list.
+                    // over the modified list. Removing a song above the playing one moves the
+                    // playing one up a place.
+                    if (shuffleList.indexOf(mQueueItemShuffled) < mcurrentIndex) mcurrentIndex--;
                     return shuffleList.remove(mQueueItemShuffled);
                 }
             }
@@ -201,6 +203,7 @@ public class QueueManager {
         } else if (shuffleMode == 0) {
             for (MediaSessionCompat.QueueItem mQueueItem : mQueue) {
                 if (mQueueItem.getDescription().getMediaId().equals(mediaId)) {
+                    if (mQueue.indexOf(mQueueItem) < mcurrentIndex) mcurrentIndex--;
                     return mQueue.remove(mQueueItem);
                 }
             }

@@ -62,6 +62,8 @@ public class StoreImage {
                 fos.close();
             }
         } catch (IOException e) {
+            // Nothing usable was saved, so no earlier image may stand in for this one.
+            deleteBitmap(location, context);
         }
     }
     public Bitmap getBitmap(String location, Context context) {
