@@ -104,9 +104,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                 }
                 // The thumbnail is the shared element, tagged with R.string.album_transition. The
                 // target screen must use the same transition name for the animation to link up.
-                ActivityOptionsCompat options2 = ActivityOptionsCompat
+                ActivityOptionsCompat options = ActivityOptionsCompat
                         .makeSceneTransitionAnimation((Activity)mContext, holder.thumbnail, mContext.getString(R.string.album_transition));
-                mContext.startActivity(intent, options2.toBundle());
+                mContext.startActivity(intent, options.toBundle());
 
             }
         });
@@ -129,9 +129,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                 } else {
                     StoreImage.getInstance().deleteBitmap("saved_image", mContext);
                 }
-                ActivityOptionsCompat options2 = ActivityOptionsCompat
+                ActivityOptionsCompat options = ActivityOptionsCompat
                         .makeSceneTransitionAnimation((Activity)mContext, holder.thumbnail, mContext.getString(R.string.album_transition));
-                mContext.startActivity(intent, options2.toBundle());
+                mContext.startActivity(intent, options.toBundle());
 
             }
         });

@@ -59,11 +59,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        final MediaBrowserCompat.MediaItem album = artistList.get(position);
-        holder.title.setText(album.getDescription().getTitle());
-        holder.count.setText(album.getDescription().getSubtitle());
+        final MediaBrowserCompat.MediaItem artist = artistList.get(position);
+        holder.title.setText(artist.getDescription().getTitle());
+        holder.count.setText(artist.getDescription().getSubtitle());
 
-        holder.thumbnail.setImageBitmap(album.getDescription().getIconBitmap());
+        holder.thumbnail.setImageBitmap(artist.getDescription().getIconBitmap());
 
         holder.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 intent.putExtra("title", artistList.get(holder.getAdapterPosition()).getDescription().getTitle());
                 // This adapter shares the "saved_image" slot with the album grid, so whichever
                 // card was opened last decides the stored art. A missing bitmap clears the slot.
-                Bitmap bitmap = album.getDescription().getIconBitmap();
+                Bitmap bitmap = artist.getDescription().getIconBitmap();
                 if (bitmap != null) {
                     StoreImage.getInstance().saveBitmap("saved_image", mContext, bitmap);
 
@@ -90,9 +90,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 }
                 // The album transition name is reused here, so the artist screen must tag its
                 // shared view with R.string.album_transition.
-                ActivityOptionsCompat options2 = ActivityOptionsCompat
+                ActivityOptionsCompat options = ActivityOptionsCompat
                         .makeSceneTransitionAnimation((Activity)mContext, holder.thumbnail, mContext.getString(R.string.album_transition));
-                mContext.startActivity(intent, options2.toBundle());
+                mContext.startActivity(intent, options.toBundle());
 
 
             }
@@ -109,16 +109,16 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                 Intent intent = new Intent(mContext, ArtistSongsActivity.class);
                 intent.putExtra("__PARENT_ITEM", artistList.get(holder.getAdapterPosition()).getMediaId());
                 intent.putExtra("title", artistList.get(holder.getAdapterPosition()).getDescription().getTitle());
-                Bitmap bitmap = album.getDescription().getIconBitmap();
+                Bitmap bitmap = artist.getDescription().getIconBitmap();
                 if (bitmap != null) {
                     StoreImage.getInstance().saveBitmap("saved_image", mContext, bitmap);
 
                 } else {
                     StoreImage.getInstance().deleteBitmap("saved_image", mContext);
                 }
-                ActivityOptionsCompat options2 = ActivityOptionsCompat
+                ActivityOptionsCompat options = ActivityOptionsCompat
                         .makeSceneTransitionAnimation((Activity)mContext, holder.thumbnail, mContext.getString(R.string.album_transition));
-                mContext.startActivity(intent, options2.toBundle());
+                mContext.startActivity(intent, options.toBundle());
 
             }
         });

@@ -82,7 +82,7 @@ public class SongAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
             // Initialize the elements in layout and store them inside the ViewHolder Object
             holder.title = rowView.findViewById(R.id.title);
             holder.image = rowView.findViewById(R.id.image);
-            holder.l = rowView.findViewById(R.id.parent);
+            holder.parent = rowView.findViewById(R.id.parent);
             holder.description = rowView.findViewById(R.id.description);
             holder.overflow =  rowView.findViewById(R.id.overflow);
 
@@ -103,7 +103,7 @@ public class SongAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
         holder.title.setText(desc.getTitle());
         holder.description.setText(desc.getSubtitle());
         // Listeners are set again on every bind, so a recycled row acts on its current position i.
-        holder.l.setOnClickListener(new View.OnClickListener() {
+        holder.parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               // The whole shown list becomes the play queue before the tapped item is selected, so
@@ -160,7 +160,7 @@ public class SongAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
         TextView description;
         TextView title;
         ImageView image;
-        RelativeLayout l;
+        RelativeLayout parent;
         ImageView overflow;
 
     }

@@ -51,7 +51,7 @@ public class NowPlayingHandler {
      * Once the seek bar timer starts, it refreshes every 1000 ms, and the first refresh comes 100
      * ms after it starts.
      */
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
     private static String TAG = NowPlayingHandler.class.getSimpleName();
 
@@ -348,8 +348,8 @@ public class NowPlayingHandler {
     /**
      * Only 1 is shown as shuffle on. Every other value is shown as off.
      */
-    private void setShuffle(int string){
-        if (string == 1){
+    private void setShuffle(int mode){
+        if (mode == 1){
             ImageViewCompat.setImageTintList(shuffle, ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.colorPrimary)));
             shufflePosition=1;
         }else{
@@ -376,7 +376,7 @@ public class NowPlayingHandler {
                         }
 
                     }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+                    PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -52,35 +52,35 @@ public class PermissionManager {
      * Otherwise the system dialog opens, and the answer arrives through
      * permissionResultReturned().
      */
-    public void requestPermissionIfNeccessary(String[] permissionArr, int callim) {
-        List<String> permissionNeedo = new ArrayList<>();
+    public void requestPermissionIfNeccessary(String[] permissionArr, int requestCode) {
+        List<String> permissionsNeeded = new ArrayList<>();
         for (String perm : permissionArr) {
             if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
-                permissionNeedo.add(perm);
+                permissionsNeeded.add(perm);
             }
         }
-        if (permissionNeedo.isEmpty()) {
+        if (permissionsNeeded.isEmpty()) {
             if (callBack != null)
-                callBack.Granted(callim);
+                callBack.Granted(requestCode);
             else {
                 Log.e(TAG, "error returning permissions result");
             }
         } else {
-            requestPermission(permissionNeedo, callim);
+            requestPermission(permissionsNeeded, requestCode);
         }
     }
 
-    private void requestPermission(List<String> permissions, int callim) {
+    private void requestPermission(List<String> permissions, int requestCode) {
         // The rationale toast only explains the request, so the request is made either way.
         if (needPermissionsRationale(permissions)) {
             Toast.makeText(activity, this.message, Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(activity,
-                permissions.toArray(new String[permissions.size()]), callim);
+                permissions.toArray(new String[permissions.size()]), requestCode);
     }
 
-    private boolean needPermissionsRationale(List<String> allowed) {
-        for (String perm : allowed) {
+    private boolean needPermissionsRationale(List<String> permissions) {
+        for (String perm : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
                 // if it needs this  turn 'true' or else 'false'
                 return  true;
@@ -94,8 +94,8 @@ public class PermissionManager {
      * the dialog.
      */
     public interface CallBack{
-        void Granted(int callim);
-        void Denied(int callim);
-        void onGranted(int callim);
+        void Granted(int requestCode);
+        void Denied(int requestCode);
+        void onGranted(int requestCode);
     }
 }

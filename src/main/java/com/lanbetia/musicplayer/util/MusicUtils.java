@@ -253,12 +253,12 @@ public class MusicUtils
                 .putExtra("com.lanbetia.musicplayer.CURRENT_MEDIA_DESCRIPTION", bundle));
     }
 
-    public static void updateActionbarText(AppCompatActivity activity, String busy_scanning)
+    public static void updateActionbarText(AppCompatActivity activity, String title)
     {
         // Does nothing when the activity has no support action bar.
         if (activity.getSupportActionBar() != null)
         {
-            activity.getSupportActionBar().setTitle(busy_scanning);
+            activity.getSupportActionBar().setTitle(title);
         }
     }
 
