@@ -75,7 +75,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_songs);
         c = this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         MusicUtils.updateActionbarText(this, getIntent().getStringExtra("title"));
         toolBarImageView = findViewById(R.id.music_bitmap);
@@ -97,15 +97,15 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
                 openBottomSheet();
             }
         });
-        content = (LinearLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openBottomSheet();
             }
         });
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        mPlayPause = (PlayPauseView) findViewById(R.id.play_pause);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        mPlayPause = findViewById(R.id.play_pause);
         mPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
         mRecyclerView.setAdapter(mAdapter);
         linearLayoutManager = new LinearLayoutManager(c);
         mRecyclerView.setLayoutManager(linearLayoutManager);
-        relativeLayout = (RelativeLayout) findViewById(R.id.pageView);
+        relativeLayout = findViewById(R.id.pageView);
         relativeLayout.setClickable(true);
         isbottomSheetExpanded = false;
         bottomSheetBehavior = BottomSheetBehavior.from(relativeLayout);
@@ -286,9 +286,9 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
 
             public ViewHolder(View view) {
                 super(view);
-                this.subtitle = (TextView) view.findViewById(R.id.description);
-                this.title = (TextView) view.findViewById(R.id.title);
-                this.image = (ImageView) view.findViewById(R.id.image);
+                this.subtitle = view.findViewById(R.id.description);
+                this.title = view.findViewById(R.id.title);
+                this.image = view.findViewById(R.id.image);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -185,23 +185,23 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
         setContentView(R.layout.activity_genre_songs);
         c = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolBarImageView = (ImageView) findViewById(R.id.music_bitmap);
+        toolBarImageView = findViewById(R.id.music_bitmap);
         // If no image is stored under this key, the toolbar keeps the image from the layout.
         Bitmap bitmap = StoreImage.getInstance().getBitmap("saved_image", c);
         if (bitmap != null) {
             toolBarImageView.setImageBitmap(bitmap);
         }
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        currentSongsList = (LinearLayout) findViewById(R.id.current_songs);
-        recyclerView = (RecyclerView) findViewById(R.id.playqueue);
+        mRecyclerView = findViewById(R.id.recycler_view);
+        currentSongsList = findViewById(R.id.current_songs);
+        recyclerView = findViewById(R.id.playqueue);
 
         MusicUtils.updateActionbarText(this, getIntent().getStringExtra("title"));
 
-        title = (TextView) findViewById(R.id.title);
-        artist = (TextView) findViewById(R.id.artist);
-        image = (ImageView) findViewById(R.id.album_art);
+        title = findViewById(R.id.title);
+        artist = findViewById(R.id.artist);
+        image = findViewById(R.id.album_art);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -210,14 +210,14 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
         });
 
         playcontrols = findViewById(R.id.play_controls);
-        content = (LinearLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openBottomSheet();
             }
         });
-        mPlayPause = (PlayPauseView) findViewById(R.id.play_pause);
+        mPlayPause = findViewById(R.id.play_pause);
         mPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -240,7 +240,7 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
         mRecyclerView.setLayoutManager(new LinearLayoutManager(c));
 
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.pageView);
+        relativeLayout = findViewById(R.id.pageView);
         // A clickable sheet consumes its touches, so taps on it do not reach the list behind it.
         relativeLayout.setClickable(true);
         isbottomSheetExpanded = false;
@@ -436,9 +436,9 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                subtitle = (TextView) itemView.findViewById(R.id.description);
-                title = (TextView) itemView.findViewById(R.id.title);
-                image = (ImageView) itemView.findViewById(R.id.image);
+                subtitle = itemView.findViewById(R.id.description);
+                title = itemView.findViewById(R.id.title);
+                image = itemView.findViewById(R.id.image);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -561,10 +561,10 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
                 LayoutInflater inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.genre_list_item, parent, false);
 
-                viewHolder.subtitle = (TextView) row.findViewById(R.id.description);
+                viewHolder.subtitle = row.findViewById(R.id.description);
 
-                viewHolder.title = (TextView) row.findViewById(R.id.title);
-                viewHolder.image = (ImageView) row.findViewById(R.id.image);
+                viewHolder.title = row.findViewById(R.id.title);
+                viewHolder.image = row.findViewById(R.id.image);
                 row.setTag(viewHolder);
 
             } else {

@@ -74,9 +74,9 @@ public class GenresAdapter extends BaseAdapter{
             rowView = inflater.inflate(R.layout.fragment_genres_item, viewGroup,false);
 
             // Initialize the elements in layout and store them inside the ViewHolder Object
-            holder.subtitle = (TextView) rowView.findViewById(R.id.description);
-            holder.title = (TextView) rowView.findViewById(R.id.title);
-            holder.image = (ImageView) rowView.findViewById(R.id.image);
+            holder.subtitle = rowView.findViewById(R.id.description);
+            holder.title = rowView.findViewById(R.id.title);
+            holder.image = rowView.findViewById(R.id.image);
             rowView.setTag(holder);
         } else {    // Reuse the cached views
             holder = (ViewHolder) view.getTag();

@@ -94,10 +94,10 @@ public class MusicUtils
         PlaybackStateCompat currentState = mediaController.getPlaybackState();
         if (currentMetadata != null)
         {
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView artist = (TextView) view.findViewById(R.id.artist);
-            ImageView albumArt = (ImageView) view.findViewById(R.id.album_art);
-            PlayPauseView mPlayPauseButton = (PlayPauseView) view.findViewById(R.id.play_pause);
+            TextView title = view.findViewById(R.id.title);
+            TextView artist = view.findViewById(R.id.artist);
+            ImageView albumArt = view.findViewById(R.id.album_art);
+            PlayPauseView mPlayPauseButton = view.findViewById(R.id.play_pause);
             // toggle() flips the current icon, so it is called only when the icon disagrees with
             // the state. Any state other than playing, including paused or buffering, ends with
             // the play icon.
