@@ -229,8 +229,7 @@ public class ArtistSongsActivity extends AppCompatActivity implements NowPlaying
                         // The MediaControllerCompat constructor can throw RemoteException. When it
                         // does, nothing is registered, no subscription is made and the views stay
                         // unchanged.
-                        MediaControllerCompat mediaController = null;
-                        mediaController = new MediaControllerCompat(c, token);
+                        MediaControllerCompat mediaController = new MediaControllerCompat(c, token);
                         MediaControllerCompat.setMediaController(ArtistSongsActivity.this, mediaController);
 
                         mediaController.registerCallback(controllerCallback);

@@ -312,9 +312,6 @@ public class MusicActivity extends AppCompatActivity implements NowPlayingHandle
         super.onDestroy();
         if (mNowPlayingHandler != null) mNowPlayingHandler.onDestroy();
 
-        if (MediaControllerCompat.getMediaController(this) != null) {
-            MediaControllerCompat.getMediaController(this).getPlaybackState().getState();
-        }
         mMediaBrowser.disconnect();
     }
 
@@ -407,9 +404,6 @@ public class MusicActivity extends AppCompatActivity implements NowPlayingHandle
 
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
 
-        MediaMetadataCompat metadata = mediaController.getMetadata();
-        PlaybackStateCompat pbState = mediaController.getPlaybackState();
-
         // Register a Callback to stay in sync
         mediaController.registerCallback(controllerCallback);
     }
@@ -465,7 +459,6 @@ public class MusicActivity extends AppCompatActivity implements NowPlayingHandle
      * so its list reloads. Fragments the adapter has not created yet return null and are skipped.
      */
     public void deleteMusic(String id) {
-        new PlaybackStateCompat.Builder();
         Bundle extras = new Bundle();
         extras.putString("music_id", id);
         MediaControllerCompat.getMediaController(MusicActivity.this)

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanbetia.musicplayer.R;
 import com.lanbetia.musicplayer.activity.AlbumSongsActivity;
-import com.lanbetia.musicplayer.fragments.AlbumFragment;
 import com.lanbetia.musicplayer.java.StoreImage;
 
 import java.util.ArrayList;
@@ -31,8 +30,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
 
     private Context mContext;
     private List<MediaBrowserCompat.MediaItem> albumList;
-
-    private AlbumFragment mAlbumFragment;
 
     public class ViewHolder extends RecyclerView.ViewHolder  {
         public TextView title, count;
@@ -58,7 +55,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         this.mContext = activity;
         this.albumList = new ArrayList<>();
         this.albumList.addAll(albumList);
-        this.mAlbumFragment = mAlbumFragment;
     }
 
 

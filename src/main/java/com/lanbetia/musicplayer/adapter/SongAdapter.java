@@ -370,7 +370,6 @@ public class SongAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
     long getSongId(int i){
         // Long.parseLong throws NumberFormatException if the extracted music id is not a decimal
         // number.
-        long id = Long.parseLong(MediaIDHelper.extractMusicIDFromMediaID(items.get(i).getDescription().getMediaId()));
-        return  id;
+        return Long.parseLong(MediaIDHelper.extractMusicIDFromMediaID(items.get(i).getDescription().getMediaId()));
     }
 }

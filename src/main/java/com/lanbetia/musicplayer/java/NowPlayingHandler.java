@@ -494,7 +494,6 @@ public class NowPlayingHandler {
             return;
         }
         mLastPlaybackState = state;
-        MediaControllerCompat.getMediaController(activity);
 
         switch (state.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:

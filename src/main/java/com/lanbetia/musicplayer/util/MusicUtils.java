@@ -63,9 +63,7 @@ public class MusicUtils
     public static int getIntPref(Context context, String key, int defaultValue)
     {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        int value;
-        value = sharedPreferences.getInt(key, defaultValue);
-        return value;
+        return sharedPreferences.getInt(key, defaultValue);
     }
 
     /**
@@ -238,8 +236,7 @@ public class MusicUtils
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static void openFullScreen(Intent intent, MediaBrowserCompat.MediaItem item, Context context)

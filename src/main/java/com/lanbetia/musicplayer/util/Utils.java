@@ -92,8 +92,6 @@ public class Utils
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
         return size.y;
     }
 
@@ -103,8 +101,6 @@ public class Utils
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
         return size.x;
     }
     /**
