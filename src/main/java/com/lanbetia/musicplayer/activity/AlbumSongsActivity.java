@@ -292,8 +292,8 @@ public class AlbumSongsActivity extends AppCompatActivity implements NowPlayingH
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A tap while layout is pending has no position (-1) and is dropped.
-                        if (getAdapterPosition() == -1) {
+                        // A tap while layout is pending has no position and is dropped.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                             return;
                         }
                         // The queue is replaced with this screen's whole list before playing, so

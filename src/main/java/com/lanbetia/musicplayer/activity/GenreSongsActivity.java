@@ -442,8 +442,8 @@ public class GenreSongsActivity extends AppCompatActivity implements NowPlayingH
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A tap while layout is pending has no position (-1) and is dropped.
-                        if (getAdapterPosition() == -1) {
+                        // A tap while layout is pending has no position and is dropped.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                             return;
                         }
                         // The whole visible list becomes the queue before playing, so the adapter

@@ -77,9 +77,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         holder.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // -1 is RecyclerView.NO_POSITION, returned while the list is refreshed and layout
-                // is pending. Such taps are dropped so no stale index reaches the list.
-                if (holder.getAdapterPosition() == -1) {
+                // NO_POSITION is returned while the list is refreshed and layout is pending. Such
+                // taps are dropped so no stale index reaches the list.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Intent intent = new Intent(mContext, AlbumSongsActivity.class);
@@ -112,7 +112,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (holder.getAdapterPosition() == -1) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Intent intent = new Intent(mContext, AlbumSongsActivity.class);

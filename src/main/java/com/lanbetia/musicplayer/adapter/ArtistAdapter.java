@@ -68,9 +68,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         holder.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // -1 is RecyclerView.NO_POSITION, returned while the list is refreshed and layout
-                // is pending. Such taps are dropped so no stale index reaches the list.
-                if (holder.getAdapterPosition() == -1) {
+                // NO_POSITION is returned while the list is refreshed and layout is pending. Such
+                // taps are dropped so no stale index reaches the list.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
@@ -102,7 +102,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (holder.getAdapterPosition() == -1) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 

@@ -90,9 +90,9 @@ public class ArtistSongAdapter extends RecyclerView.Adapter<ArtistSongAdapter.Vi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // -1 is RecyclerView.NO_POSITION, returned while the list is refreshed and
-                    // layout is pending. Such taps are dropped before the queue is replaced.
-                    if (getAdapterPosition() == -1) {
+                    // NO_POSITION is returned while the list is refreshed and layout is pending.
+                    // Such taps are dropped before the queue is replaced.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
                     MusicUtils.changeQueue(getItems());

@@ -105,10 +105,9 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    // -1 is RecyclerView.NO_POSITION, returned while the holder's item is being
-                    // removed or layout is pending. Such clicks are dropped so no stale index
-                    // reaches items.get.
-                    if (position == -1) {
+                    // NO_POSITION is returned while the holder's item is being removed or layout
+                    // is pending. Such clicks are dropped so no stale index reaches items.get.
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     playAudio(position);
@@ -119,7 +118,7 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     playAudio(position);
@@ -130,7 +129,7 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     playAudio(position);
@@ -141,7 +140,7 @@ public class CurrentSongListAdapter extends RecyclerView.Adapter<CurrentSongList
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     openOverflow(v, position);

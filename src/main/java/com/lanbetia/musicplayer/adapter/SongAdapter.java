@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -205,7 +206,7 @@ public class SongAdapter extends ArrayAdapter<MediaBrowserCompat.MediaItem> {
         String artist = mediaItem.getDescription().getSubtitle().toString();
         // The duration is in milliseconds and becomes seconds for formatElapsedTime: 245000 gives
         // "4:05". A missing key yields 0, which shows "0:00".
-        long duration = mediaItem.getDescription().getExtras().getLong("android.media.metadata.DURATION");
+        long duration = mediaItem.getDescription().getExtras().getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 
         StringBuilder msg = new StringBuilder();
         msg.append("\n")

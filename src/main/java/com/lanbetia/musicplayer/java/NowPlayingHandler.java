@@ -76,15 +76,13 @@ public class NowPlayingHandler {
     public boolean isPulledUp;
 
     /**
-     * These values are PlaybackStateCompat's REPEAT_MODE_NONE/ONE/ALL (0/1/2), and each index also
-     * selects the matching entry in repeatIcons.
+     * Each index also selects the matching entry in repeatIcons.
      */
-    private final int[] repeatMode = {0, 1, 2};
+    private final int[] repeatMode = {PlaybackStateCompat.REPEAT_MODE_NONE,
+            PlaybackStateCompat.REPEAT_MODE_ONE, PlaybackStateCompat.REPEAT_MODE_ALL};
     private final Drawable[] repeatIcons = new Drawable[3];
-    /**
-     * These values are SHUFFLE_MODE_NONE (0) and SHUFFLE_MODE_ALL (1).
-     */
-    private final int[] shuffleMode = {0, 1};
+    private final int[] shuffleMode = {PlaybackStateCompat.SHUFFLE_MODE_NONE,
+            PlaybackStateCompat.SHUFFLE_MODE_ALL};
     private RelativeLayout relativeLayout;
     private RelativeLayout pageView;
     private int repeatPosition, shufflePosition;
@@ -346,10 +344,10 @@ public class NowPlayingHandler {
     }
 
     /**
-     * Only 1 is shown as shuffle on. Every other value is shown as off.
+     * Only SHUFFLE_MODE_ALL is shown as shuffle on. Every other value is shown as off.
      */
     private void setShuffle(int mode){
-        if (mode == 1){
+        if (mode == PlaybackStateCompat.SHUFFLE_MODE_ALL){
             ImageViewCompat.setImageTintList(shuffle, ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.colorPrimary)));
             shufflePosition=1;
         }else{

@@ -2,6 +2,7 @@ package com.lanbetia.musicplayer.java;
 
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +24,8 @@ public class QueueManager {
 
     /**
      * State is static and shared by every caller. mcurrentIndex indexes mQueue when shuffleMode is
-     * 0 and shuffleList when it is 1, so it must be remapped whenever the mode changes.
+     * SHUFFLE_MODE_NONE and shuffleList when it is SHUFFLE_MODE_ALL, so it must be remapped
+     * whenever the mode changes.
      */
     private static int mcurrentIndex;
     private static int mRepeat;
@@ -33,8 +35,8 @@ public class QueueManager {
 
     public static void setQueueItems(List<MediaBrowserCompat.MediaItem> queueToShuffle) {
         initQueue(queueToShuffle);
-        mRepeat = 0;
-        shuffleMode = 0;
+        mRepeat = PlaybackStateCompat.REPEAT_MODE_NONE;
+        shuffleMode = PlaybackStateCompat.SHUFFLE_MODE_NONE;
     }
 
     public static boolean isMusicQueueSet() {
@@ -54,16 +56,16 @@ public class QueueManager {
 
     /**
      * Advances with wrap-around: with 3 items, index 2 moves to 0. Returns null for any shuffle
-     * mode other than 0 or 1, or if the list access throws, for example before a queue is set.
+     * mode other than NONE or ALL, or if the list access throws, for example before a queue is set.
      */
     public static MediaSessionCompat.QueueItem next() {
         try {
-            if (shuffleMode == 0) {
+            if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
                 if (++mcurrentIndex >= mQueue.size()) {
                     mcurrentIndex = 0;
                 }
                 return mQueue.get(mcurrentIndex);
-            } else if (shuffleMode == 1) {
+            } else if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                 if (++mcurrentIndex >= shuffleList.size()) {
                     mcurrentIndex = 0;
                 }
@@ -82,12 +84,12 @@ public class QueueManager {
      */
     public static MediaSessionCompat.QueueItem previous() {
         try {
-            if (shuffleMode == 0) {
+            if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
                 if (--mcurrentIndex < 0) {
                     mcurrentIndex = mQueue.size() - 1;
                 }
                 return mQueue.get(mcurrentIndex);
-            } else if (shuffleMode == 1) {
+            } else if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                 if (--mcurrentIndex < 0) {
                     mcurrentIndex = shuffleList.size() - 1;
                 }
@@ -110,7 +112,7 @@ public class QueueManager {
     }
 
     private static int getQueueSize() {
-        if (shuffleMode == 0) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
             return mQueue.size();
         } else {
             return shuffleList.size();
@@ -135,7 +137,7 @@ public class QueueManager {
             mQueue.add(mItem);
         }
         mcurrentIndex = 0;
-        shuffleMode = 0;
+        shuffleMode = PlaybackStateCompat.SHUFFLE_MODE_NONE;
     }
 
     public static void setRepeatMode(int repeatMode) {
@@ -152,7 +154,7 @@ public class QueueManager {
             return;
         }
         QueueManager.shuffleMode = shuffleMode;
-        if (shuffleMode == 1) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
             shuffleList.clear();
             shuffleList.addAll(mQueue);
             // The current song is taken out before shuffling and put back at position 0. The
@@ -161,7 +163,7 @@ public class QueueManager {
             Collections.shuffle(shuffleList);
             shuffleList.add(0, retrieve);
             mcurrentIndex = 0;
-        } else if (shuffleMode == 0) {
+        } else if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
             // Shuffle was never built, so there is nothing to map back and the index is kept.
             if (shuffleList.isEmpty()) {
                 return;
@@ -178,7 +180,7 @@ public class QueueManager {
     }
 
     public static List<MediaSessionCompat.QueueItem> getQueueItems() {
-        if (shuffleMode == 0) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
             return mQueue;
         }
         return shuffleList;
@@ -189,7 +191,7 @@ public class QueueManager {
             return false;
         }
         // Only the first matching item is removed from the list of the active mode.
-        if (shuffleMode == 1) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
             for (MediaSessionCompat.QueueItem mQueueItemShuffled : shuffleList) {
                 if (mQueueItemShuffled.getDescription().getMediaId().equals(mediaId)) {
                     // Returning right after remove means the for-each iterator is never advanced
@@ -200,7 +202,7 @@ public class QueueManager {
                 }
             }
             return false;
-        } else if (shuffleMode == 0) {
+        } else if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
             for (MediaSessionCompat.QueueItem mQueueItem : mQueue) {
                 if (mQueueItem.getDescription().getMediaId().equals(mediaId)) {
                     if (mQueue.indexOf(mQueueItem) < mcurrentIndex) mcurrentIndex--;
@@ -212,12 +214,12 @@ public class QueueManager {
     }
 
     public static void addToQueue(MediaSessionCompat.QueueItem songItemAdd, int positionToAdd) {
-        if (shuffleMode == 0) {
+        if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
             // The index is set one before the inserted item so the next call to next() lands on
             // it. Position 0 gives -1, which next() raises to 0.
             mQueue.add(positionToAdd, songItemAdd);
             mcurrentIndex = positionToAdd - 1;
-        } else if (shuffleMode == 1) {
+        } else if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
             shuffleList.add(positionToAdd, songItemAdd);
             mcurrentIndex = positionToAdd - 1;
         }
