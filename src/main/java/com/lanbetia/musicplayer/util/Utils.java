@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
@@ -33,7 +34,7 @@ public class Utils
      */
     public static int toPixels(float dp)
     {
-        return (int) (dp * (((float) Resources.getSystem().getDisplayMetrics().densityDpi) / 160.0f));
+        return (int) (dp * (((float) Resources.getSystem().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT));
     }
     /**
      * Saves the stack trace to the public Downloads folder, for example as
